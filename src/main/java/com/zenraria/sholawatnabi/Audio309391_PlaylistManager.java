@@ -113,6 +113,7 @@ public class Audio309391_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         expandedPlaylist = null;
                         if (null != originalPlaylist) {

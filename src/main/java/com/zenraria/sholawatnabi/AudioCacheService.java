@@ -53,20 +53,20 @@ public class AudioCacheService extends Service implements CacheController {
 	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.zenraria.sholawatnabi.extra.UNACCEPTABLE_MIME_TYPES";
 	
 	// Broadcasts sent by FileDownloader
-	private static final String DOWNLOADER_BROADCAST_DOWNLOADED = "com.zenraria.sholawatnabi.FileDownloader.broadcast.DOWNLOADED";
-	private static final String DOWNLOADER_BROADCAST_DOWNLOADING = "com.zenraria.sholawatnabi.FileDownloader.broadcast.DOWNLOADING";
-	private static final String DOWNLOADER_BROADCAST_CANCELLED = "com.zenraria.sholawatnabi.FileDownloader.broadcast.CANCELLED";
-	private static final String DOWNLOADER_BROADCAST_ERROR = "com.zenraria.sholawatnabi.FileDownloader.broadcast.ERROR";
+	static final String DOWNLOADER_BROADCAST_DOWNLOADED = "com.zenraria.sholawatnabi.FileDownloader.broadcast.DOWNLOADED";
+	static final String DOWNLOADER_BROADCAST_DOWNLOADING = "com.zenraria.sholawatnabi.FileDownloader.broadcast.DOWNLOADING";
+	static final String DOWNLOADER_BROADCAST_CANCELLED = "com.zenraria.sholawatnabi.FileDownloader.broadcast.CANCELLED";
+	static final String DOWNLOADER_BROADCAST_ERROR = "com.zenraria.sholawatnabi.FileDownloader.broadcast.ERROR";
 	
 	// Broadcasts sent by AudioCacheSaver
-	private static final String SAVER_BROADCAST_SAVED = "com.zenraria.sholawatnabi.AudioCacheSaver.broadcast.SAVED";
-	private static final String SAVER_BROADCAST_CANCELLED = "com.zenraria.sholawatnabi.AudioCacheSaver.broadcast.CANCELLED";
-	private static final String SAVER_BROADCAST_ERROR = "com.zenraria.sholawatnabi.AudioCacheSaver.broadcast.ERROR";
+	static final String SAVER_BROADCAST_SAVED = "com.zenraria.sholawatnabi.AudioCacheSaver.broadcast.SAVED";
+	static final String SAVER_BROADCAST_CANCELLED = "com.zenraria.sholawatnabi.AudioCacheSaver.broadcast.CANCELLED";
+	static final String SAVER_BROADCAST_ERROR = "com.zenraria.sholawatnabi.AudioCacheSaver.broadcast.ERROR";
 	
 	// Broadcasts sent by AudioCacheLoader
-	private static final String LOADER_BROADCAST_LOADED = "com.zenraria.sholawatnabi.AudioCacheLoader.broadcast.LOADED";
-	private static final String LOADER_BROADCAST_CANCELLED = "com.zenraria.sholawatnabi.AudioCacheLoader.broadcast.CANCELLED";
-	private static final String LOADER_BROADCAST_ERROR = "com.zenraria.sholawatnabi.AudioCacheLoader.broadcast.ERROR";
+	static final String LOADER_BROADCAST_LOADED = "com.zenraria.sholawatnabi.AudioCacheLoader.broadcast.LOADED";
+	static final String LOADER_BROADCAST_CANCELLED = "com.zenraria.sholawatnabi.AudioCacheLoader.broadcast.CANCELLED";
+	static final String LOADER_BROADCAST_ERROR = "com.zenraria.sholawatnabi.AudioCacheLoader.broadcast.ERROR";
 	
 	/**
 	 * Replaced wholesale when a load completes, and set to null in onDestroy; every

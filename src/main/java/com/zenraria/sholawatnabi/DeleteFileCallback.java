@@ -1,0 +1,5 @@
+package com.zenraria.sholawatnabi;
+
+public interface DeleteFileCallback {
+    void onResult(boolean result);
+}

@@ -1,0 +1,5 @@
+package com.zenraria.sholawatnabi;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
