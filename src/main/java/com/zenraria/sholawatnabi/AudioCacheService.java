@@ -55,17 +55,17 @@ public class AudioCacheService extends Service implements CacheController {
 	// Broadcasts sent by FileDownloader
 	static final String DOWNLOADER_BROADCAST_DOWNLOADED = "com.zenraria.sholawatnabi.FileDownloader.broadcast.DOWNLOADED";
 	static final String DOWNLOADER_BROADCAST_DOWNLOADING = "com.zenraria.sholawatnabi.FileDownloader.broadcast.DOWNLOADING";
-	static final String DOWNLOADER_BROADCAST_CANCELLED = "com.zenraria.sholawatnabi.FileDownloader.broadcast.CANCELLED";
+	private static final String DOWNLOADER_BROADCAST_CANCELLED = "com.zenraria.sholawatnabi.FileDownloader.broadcast.CANCELLED";
 	static final String DOWNLOADER_BROADCAST_ERROR = "com.zenraria.sholawatnabi.FileDownloader.broadcast.ERROR";
 	
 	// Broadcasts sent by AudioCacheSaver
 	static final String SAVER_BROADCAST_SAVED = "com.zenraria.sholawatnabi.AudioCacheSaver.broadcast.SAVED";
-	static final String SAVER_BROADCAST_CANCELLED = "com.zenraria.sholawatnabi.AudioCacheSaver.broadcast.CANCELLED";
+	private static final String SAVER_BROADCAST_CANCELLED = "com.zenraria.sholawatnabi.AudioCacheSaver.broadcast.CANCELLED";
 	static final String SAVER_BROADCAST_ERROR = "com.zenraria.sholawatnabi.AudioCacheSaver.broadcast.ERROR";
 	
 	// Broadcasts sent by AudioCacheLoader
 	static final String LOADER_BROADCAST_LOADED = "com.zenraria.sholawatnabi.AudioCacheLoader.broadcast.LOADED";
-	static final String LOADER_BROADCAST_CANCELLED = "com.zenraria.sholawatnabi.AudioCacheLoader.broadcast.CANCELLED";
+	private static final String LOADER_BROADCAST_CANCELLED = "com.zenraria.sholawatnabi.AudioCacheLoader.broadcast.CANCELLED";
 	static final String LOADER_BROADCAST_ERROR = "com.zenraria.sholawatnabi.AudioCacheLoader.broadcast.ERROR";
 	
 	/**

@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -30,7 +29,7 @@ public class Playlist {
         this.album = album;
         this.artwork = artwork;
         this.artist = artist;
-        this.items = Collections.unmodifiableList(items);
+        this.items = items;
     }
 
     /** The playlist that the store has loaded. */

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,15 +34,15 @@ public class AudioCacheServiceTest {
     public void bind() throws Exception {
         server = new TrackServer();
         system.bindable(AudioCacheService.class);
-        system.app.bindService(new Intent(system.app, AudioCacheService.class), new android.content.ServiceConnection() {
+        system.app.bindService(new Intent(system.app, AudioCacheService.class), new ServiceConnection() {
             @Override
             @SuppressWarnings("unchecked")
-            public void onServiceConnected(android.content.ComponentName name, android.os.IBinder binder) {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
                 service = ((ServiceBinder<AudioCacheService>) binder).getService();
             }
 
             @Override
-            public void onServiceDisconnected(android.content.ComponentName name) {
+            public void onServiceDisconnected(ComponentName name) {
             }
         }, 0);
         system.settle();
