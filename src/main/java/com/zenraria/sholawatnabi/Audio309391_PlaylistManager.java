@@ -267,8 +267,11 @@ public class Audio309391_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (null != stream) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);

@@ -451,6 +451,11 @@ public class AudioCacheService extends Service implements CacheController {
 		// A second request for the file already loading is ignored. A different filename replaces
 		// loadingFile, so the earlier load's reply is then dropped.
 		if(filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFile)) {
+			// A load of the file being saved waits in pendingFile until the saver replies.
+			if(filename.equals(savingFile)) {
+				pendingFile = filename;
+				return;
+			}
 			Intent i = new Intent(this, AudioCacheLoader.class);
 			i.putExtra(EXTRA_FILENAME, filename);
 			loading = true;
@@ -610,9 +615,8 @@ public class AudioCacheService extends Service implements CacheController {
     	Intent intent = new Intent();
     	intent.setAction(BROADCAST_ERROR);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
-    	// The message travels under EXTRA_FILE, while the delete-failure broadcast uses
-    	// EXTRA_ERROR_MESSAGE.
-    	intent.putExtra(EXTRA_FILE, message);
+    	// The message travels under EXTRA_ERROR_MESSAGE, as in the delete-failure broadcast.
+    	intent.putExtra(EXTRA_ERROR_MESSAGE, message);
     	
     	sendBroadcast(intent);    	
 	}
@@ -690,10 +694,12 @@ public class AudioCacheService extends Service implements CacheController {
 						@Override
 						public void onResult(boolean result) {
 							if(result) {
-								cache.setDownloaded(from_uri, false);
+								// The service's own setters, which do nothing once onDestroy has
+								// cleared cache.
+								setDownloaded(from_uri, false);
 								// The item goes back to READY rather than being removed, so it
 								// stays known to the cache and can be downloaded again.
-								cache.setStatus(from_uri, CacheItem.CacheState.READY);
+								setStatus(from_uri, CacheItem.CacheState.READY);
 						    	broadcastDeleted(from_uri, to_path);
 							}
 							else {

@@ -88,7 +88,7 @@ public class AudioCacheServiceTest {
         final String uri = download("page");
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(uri));
         assertFalse(new File(service.getPath(uri)).exists());
-        assertTrue(system.sent(AudioCacheService.BROADCAST_ERROR).get(0).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertTrue(system.sent(AudioCacheService.BROADCAST_ERROR).get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
     }
 
     @Test
@@ -111,6 +111,14 @@ public class AudioCacheServiceTest {
         assertEquals("Unable to delete " + folder.getPath(),
                 system.sent(AudioCacheService.BROADCAST_ERROR).get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         assertTrue(service.hasFile("folder"));
+
+        // The service may be destroyed while a delete still runs.
+        final String other = download("sample3.mp3");
+        final String otherPath = service.getPath(other);
+        service.deleteCachedFile(other);
+        system.stop(AudioCacheService.class);
+        system.settle(() -> system.sent(AudioCacheService.BROADCAST_DELETED).size() == 2);
+        assertFalse(new File(otherPath).exists());
     }
 
     @Test
@@ -141,5 +149,14 @@ public class AudioCacheServiceTest {
         system.settle();
         send(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "cache.dat");
         assertEquals(CacheItem.CacheState.READY, system.service(AudioCacheService.class).getStatus("added"));
+
+        // A load of the file being saved waits for the save.
+        final AudioCacheService last = system.service(AudioCacheService.class);
+        last.saveCache("cache.dat");
+        last.loadCache("cache.dat");
+        assertEquals("cache.dat", last.pendingFile);
+        system.settle();
+        assertEquals(3, system.sent(AudioCacheService.BROADCAST_LOADED).size());
+        assertEquals(CacheItem.CacheState.READY, last.getStatus("added"));
     }
 }
