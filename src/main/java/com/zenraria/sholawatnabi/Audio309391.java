@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,13 +136,13 @@ public class Audio309391 extends Activity {
     /** Dialog 3 shows while the track downloads to a temporary file; showTrackInfo takes it on. */
     private void requestTrackInfo(final AudioItem item) {
         showDialog(3);
-        final Downloader.ResultCallback callback = new Audio309391$16(this, item);
+        final Downloader.ResultCallback callback = new TrackDownloadCallback(this, item);
         new Thread(() -> {
             try {
                 final File file = File.createTempFile("track", null, getCacheDir());
                 Downloader.download(item.url, file, "audio/*", Collections.singletonList("text/html"), callback);
             } catch (IOException e) {
-                handler.post(new Audio309391$19(this));
+                handler.post(new TrackInfoFailure(this));
             }
         }).start();
     }
@@ -149,15 +150,15 @@ public class Audio309391 extends Activity {
     /** Runs on the download's thread: reads the tag and hands the result to the main thread. */
     void showTrackInfo(AudioItem item, DownloadResult result) {
         if (!result.success) {
-            handler.post(new Audio309391$19(this));
+            handler.post(new TrackInfoFailure(this));
             return;
         }
         try {
             final TrackInfo trackInfo = TrackInfo.read(result.file);
-            final TrackInfoCallback callback = new Audio309391$17(this, item);
+            final TrackInfoCallback callback = new TrackInfoDisplay(this, item);
             handler.post(() -> callback.onTrackInfo(trackInfo));
         } catch (IOException e) {
-            handler.post(new Audio309391$18(this, item));
+            handler.post(new UnreadableTagDisplay(this, item));
         } finally {
             result.file.delete();
         }
@@ -201,5 +202,113 @@ public class Audio309391 extends Activity {
             return trackInfoProgress;
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class TrackDownloadCallback implements Downloader.ResultCallback {
+        final Audio309391 owner;
+        final AudioItem item;
+
+        TrackDownloadCallback(Audio309391 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        /**
+         * Forwards the download result together with the captured item.
+         */
+        @Override
+        public final void onResult(DownloadResult dr) {
+            owner.showTrackInfo(item, dr);
+        }
+
+        @Override
+        public final void onMessage(String s, int i) {
+            // Only message codes -3 and -1 store their text in lastHtml. All other codes are ignored.
+            switch (i) {
+                default:
+                    break;
+                case -3:
+                case -1:
+                    owner.lastHtml = s;
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoDisplay implements TrackInfoCallback {
+        final Audio309391 owner;
+        final AudioItem item;
+
+        TrackInfoDisplay(Audio309391 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        /**
+         * Closes dialog 3 and the progress indicator, fills the track info fields, then shows dialog
+         * 2.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo ti) {
+            owner.removeDialog(3);
+            owner.dismissTrackInfoProgress();
+            owner.trackInfoTitle = item.title;
+            if (ti != null) {
+                owner.trackInfoArtist = ti.artist;
+                owner.trackInfoAlbum = ti.album;
+                owner.trackInfoYear = ti.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.refreshTrackInfoView();
+            owner.showingTrackInfo = true;
+            owner.updateTrackInfoVisibility();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class UnreadableTagDisplay implements Runnable {
+        final Audio309391 owner;
+        final AudioItem item;
+
+        UnreadableTagDisplay(Audio309391 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.dismissTrackInfoProgress();
+            owner.updateTrackInfoVisibility();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.refreshTrackInfoView();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audio309391 owner;
+
+        TrackInfoFailure(Audio309391 audio) {
+            owner = audio;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
