@@ -208,8 +208,8 @@ public class Audio309391 extends Activity {
         final Audio309391 owner;
         final AudioItem item;
 
-        TrackDownloadCallback(Audio309391 audio, AudioItem audioItem) {
-            owner = audio;
+        TrackDownloadCallback(Audio309391 activity, AudioItem audioItem) {
+            owner = activity;
             item = audioItem;
         }
 
@@ -217,21 +217,15 @@ public class Audio309391 extends Activity {
          * Forwards the download result together with the captured item.
          */
         @Override
-        public final void onResult(DownloadResult dr) {
-            owner.showTrackInfo(item, dr);
+        public void onResult(DownloadResult result) {
+            owner.showTrackInfo(item, result);
         }
 
         @Override
-        public final void onMessage(String s, int i) {
-            // Only message codes -3 and -1 store their text in lastHtml. All other codes are ignored.
-            switch (i) {
-                default:
-                    break;
-                case -3:
-                case -1:
-                    owner.lastHtml = s;
-                    break;
-            }
+        public void onMessage(String message, int code) {
+            // Only the codes that carry the server's page store their text in lastHtml.
+            if (code == Downloader.MESSAGE_HTTP_ERROR || code == Downloader.MESSAGE_UNACCEPTABLE_TYPE)
+                owner.lastHtml = message;
         }
     }
 
@@ -239,8 +233,8 @@ public class Audio309391 extends Activity {
         final Audio309391 owner;
         final AudioItem item;
 
-        TrackInfoDisplay(Audio309391 audio, AudioItem audioItem) {
-            owner = audio;
+        TrackInfoDisplay(Audio309391 activity, AudioItem audioItem) {
+            owner = activity;
             item = audioItem;
         }
 
@@ -249,14 +243,14 @@ public class Audio309391 extends Activity {
          * 2.
          */
         @Override
-        public final void onTrackInfo(TrackInfo ti) {
+        public void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(3);
             owner.dismissTrackInfoProgress();
             owner.trackInfoTitle = item.title;
-            if (ti != null) {
-                owner.trackInfoArtist = ti.artist;
-                owner.trackInfoAlbum = ti.album;
-                owner.trackInfoYear = ti.year;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
             } else {
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";
@@ -275,13 +269,13 @@ public class Audio309391 extends Activity {
         final Audio309391 owner;
         final AudioItem item;
 
-        UnreadableTagDisplay(Audio309391 audio, AudioItem audioItem) {
-            owner = audio;
+        UnreadableTagDisplay(Audio309391 activity, AudioItem audioItem) {
+            owner = activity;
             item = audioItem;
         }
 
         @Override
-        public final void run() {
+        public void run() {
             owner.removeDialog(3);
             owner.dismissTrackInfoProgress();
             owner.updateTrackInfoVisibility();
@@ -300,15 +294,14 @@ public class Audio309391 extends Activity {
     static final class TrackInfoFailure implements Runnable {
         final Audio309391 owner;
 
-        TrackInfoFailure(Audio309391 audio) {
-            owner = audio;
+        TrackInfoFailure(Audio309391 activity) {
+            owner = activity;
         }
 
         @Override
-        public final void run() {
+        public void run() {
             owner.removeDialog(3);
-            // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
