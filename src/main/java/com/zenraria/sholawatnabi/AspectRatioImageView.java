@@ -24,15 +24,15 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 
     super(context, attrs, defStyle);
-    TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-    final int adjustStyle = array.getInt(0, 0);
+    TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    final int adjustStyle = array.getInt(R.styleable.AspectRatioImageView_adjust, 0);
     // Bit 1 of the adjust style enables width adjusting and bit 2 enables height. A value of 3
     // sizes both sides from the drawable.
     adjustWidth = (adjustStyle & 1) == 1;
     adjustHeight = (adjustStyle & 2) == 2;
-    parentId = array.getResourceId(2, View.NO_ID);
-    widthFactor = array.getFloat(3, 1);
-    heightFactor = array.getFloat(1, 1);
+    parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    widthFactor = array.getFloat(R.styleable.AspectRatioImageView_widthFactor, 1);
+    heightFactor = array.getFloat(R.styleable.AspectRatioImageView_heightFactor, 1);
     array.recycle();
   }
 
