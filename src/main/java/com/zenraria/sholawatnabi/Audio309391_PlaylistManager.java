@@ -1,6 +1,7 @@
 package com.zenraria.sholawatnabi;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,10 +45,6 @@ public class Audio309391_PlaylistManager extends IntentService {
         super("Audio309391_PlaylistManager");
     }
 
-    @Override public void onCreate() {
-        super.onCreate();
-    }
-
     @Override protected void onHandleIntent(Intent intent) {
         if (null != intent) {
             final String action = intent.getAction();
@@ -67,16 +64,14 @@ public class Audio309391_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null != playlist) {
-                        if (null != playlist) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.zenraria.sholawatnabi.Audio309391.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting so receivers can fetch it with
-                            // getCurrentPlaylist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.zenraria.sholawatnabi.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.zenraria.sholawatnabi.Audio309391.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting so receivers can fetch it with
+                        // getCurrentPlaylist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.zenraria.sholawatnabi.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     } else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.zenraria.sholawatnabi.Audio309391.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -115,24 +110,19 @@ public class Audio309391_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylist.id);
                         return;
                     } else {
-                        expandedPlaylist = null;
-                        if (null != originalPlaylist) {
-                            final Resources resources = getResources();
-                            if (null != resources) {
-                                playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                                    originalPlaylist.name);
-                                if (null != playlistExpander) {
-                                    final String[] files = resources.getStringArray(trackNamesResId);
-                                    final String[] titles = resources.getStringArray(trackTitlesResId);
-                                    final String[] descriptions = resources.getStringArray(trackDescriptionsResId);
-                                    final String[] types = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.location = originalPlaylist.location;
-                                    playlistExpander.album = originalPlaylist.album;
-                                    playlistExpander.artwork = originalPlaylist.artwork;
-                                    playlistExpander.artist = originalPlaylist.artist;
-                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
-                                }
-                            }
+                        final Resources resources = getResources();
+                        if (null != resources) {
+                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id,
+                                originalPlaylist.name);
+                            final String[] files = resources.getStringArray(trackNamesResId);
+                            final String[] titles = resources.getStringArray(trackTitlesResId);
+                            final String[] descriptions = resources.getStringArray(trackDescriptionsResId);
+                            final String[] types = resources.getStringArray(trackTypesResId);
+                            playlistExpander.location = originalPlaylist.location;
+                            playlistExpander.album = originalPlaylist.album;
+                            playlistExpander.artwork = originalPlaylist.artwork;
+                            playlistExpander.artist = originalPlaylist.artist;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
                         }
                     }
                     // Cancellation is checked before the null result, so it takes precedence over
@@ -145,14 +135,12 @@ public class Audio309391_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (null != expandedPlaylist) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.zenraria.sholawatnabi.Audio309391.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra("com.zenraria.sholawatnabi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.zenraria.sholawatnabi.Audio309391.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra("com.zenraria.sholawatnabi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, so its SAVED or error
                         // broadcast follows it.
                         if (saveAfterExpanding) {
@@ -214,29 +202,27 @@ public class Audio309391_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistStore();
-        if (null != playlistStore) {
-            try {
-                final long loadStartMillis = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED) {
-                    // Age is the load start time minus the time the store was saved. A negative
-                    // age means the save time is in the future, and it counts as stale. For
-                    // example, saved 90000000 ms earlier with a maximum of 86400000 gives STALE. A
-                    // maximum of 0 or less disables the check.
-                    final long loadTimeMillis = loadStartMillis - playlistStore.savedAtMillis;
-                    if (maxAgeMillisecs > 0 && (loadTimeMillis < 0 || loadTimeMillis > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistStore, this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
+        try {
+            final long loadStartMillis = System.currentTimeMillis();
+            playlistStore.load(this, filename);
+            if (!playlistStore.isCancelled() && playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED) {
+                // Age is the load start time minus the time the store was saved. A negative
+                // age means the save time is in the future, and it counts as stale. For
+                // example, saved 90000000 ms earlier with a maximum of 86400000 gives STALE. A
+                // maximum of 0 or less disables the check.
+                final long loadTimeMillis = loadStartMillis - playlistStore.savedAtMillis;
+                if (maxAgeMillisecs > 0 && (loadTimeMillis < 0 || loadTimeMillis > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(playlistStore, this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (final FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -251,36 +237,34 @@ public class Audio309391_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistStore(playlist);
             try {
-                if (null != playlistStore) {
-                    final Playlist.PlaylistStore store = playlistStore;
-                    store.state = Playlist.PlaylistStore.StoreState.SAVING;
-                    DataOutputStream stream = null;
-                    try {
-                        // Mode 0 is MODE_PRIVATE, which replaces any existing file.
-                        stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
-                        store.write(stream);
-                        store.state = Playlist.PlaylistStore.StoreState.SAVED;
-                    } catch (final IOException e) {
-                        store.state = Playlist.PlaylistStore.StoreState.FAILED;
-                        // Rethrown after marking the store FAILED so the outer catch reports the
-                        // error. The finally block still flushes and closes the stream.
-                        throw e;
-                    } finally {
-                        if (null != stream) {
-                            try {
-                                stream.flush();
-                            } finally {
-                                stream.close();
-                            }
+                final Playlist.PlaylistStore store = playlistStore;
+                store.state = Playlist.PlaylistStore.StoreState.SAVING;
+                DataOutputStream stream = null;
+                try {
+                    // MODE_PRIVATE replaces any existing file.
+                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    store.write(stream);
+                    store.state = Playlist.PlaylistStore.StoreState.SAVED;
+                } catch (final IOException e) {
+                    store.state = Playlist.PlaylistStore.StoreState.FAILED;
+                    // Rethrown after marking the store FAILED so the outer catch reports the
+                    // error. The finally block still flushes and closes the stream.
+                    throw e;
+                } finally {
+                    if (null != stream) {
+                        try {
+                            stream.flush();
+                        } finally {
+                            stream.close();
                         }
                     }
-                    setStatus(PlaylistStatus.SAVED);
-                    final Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.zenraria.sholawatnabi.Audio309391.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.zenraria.sholawatnabi.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(broadcastIntent);
                 }
+                setStatus(PlaylistStatus.SAVED);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.zenraria.sholawatnabi.Audio309391.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.zenraria.sholawatnabi.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcastIntent);
                 // Reached only after a successful write, and skips the error report below.
                 return;
             } catch (final IOException e) {
@@ -293,7 +277,7 @@ public class Audio309391_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.zenraria.sholawatnabi.Audio309391.PlaylistManager", 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.zenraria.sholawatnabi.Audio309391.PlaylistManager", Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains("STATUS")) {
             // A stored name that is not a PlaylistStatus constant makes valueOf throw.
             playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -303,7 +287,7 @@ public class Audio309391_PlaylistManager extends IntentService {
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences("com.zenraria.sholawatnabi.Audio309391.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.zenraria.sholawatnabi.Audio309391.PlaylistManager", MODE_PRIVATE);
         if (null != prefs) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
