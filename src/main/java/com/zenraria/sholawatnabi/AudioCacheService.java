@@ -304,8 +304,7 @@ public class AudioCacheService extends Service implements CacheController {
 		    // broadcasts carrying CATEGORY_DEFAULT, as this service's own do, need it here.
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        downloaderReceiver = new FileDownloaderReceiver();
-	        if(downloaderReceiver != null)
-	            registerLocalReceiver(downloaderReceiver, filter);
+	        registerLocalReceiver(downloaderReceiver, filter);
         }
 		if(saverReceiver == null) {
 		    IntentFilter filter = new IntentFilter(SAVER_BROADCAST_SAVED);
@@ -313,11 +312,9 @@ public class AudioCacheService extends Service implements CacheController {
 		    filter.addAction(SAVER_BROADCAST_ERROR);
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-	        if(saverReceiver != null) {
-	            registerLocalReceiver(saverReceiver, filter);
-	            saving = false;
-	            savingFile = "";
-	        }
+	        registerLocalReceiver(saverReceiver, filter);
+	        saving = false;
+	        savingFile = "";
 		}
 		if(loaderReceiver == null) {
 		    IntentFilter filter = new IntentFilter(LOADER_BROADCAST_LOADED);
@@ -325,11 +322,9 @@ public class AudioCacheService extends Service implements CacheController {
 		    filter.addAction(LOADER_BROADCAST_ERROR);
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-	        if(loaderReceiver != null) {
-	            registerLocalReceiver(loaderReceiver, filter);
-	            loading = false;
-	            loadingFile = "";
-	        }
+	        registerLocalReceiver(loaderReceiver, filter);
+	        loading = false;
+	        loadingFile = "";
 		}
 	}
 
